@@ -1,0 +1,8 @@
+package ivy.core.tool;
+
+public class Str {
+
+  public static boolean isNotEmpty(String value) {
+    return value != null && value.length() > 0;
+  }
+}
