@@ -267,6 +267,9 @@ public class CHttpClient {
 
     if (fine()) {
       resEntity = response.getEntity();
+    } else {
+      // frees the connection, which the next request of this client needs
+      EntityUtils.consumeQuietly(response.getEntity());
     }
     return response;
   }

@@ -152,12 +152,13 @@ public class HttpJobsTest {
   }
 
   @Test
-  public void status403IsAcceptedOtherStatusesAndNoServerThrow502() throws Exception {
-    reply(403, "denied");
-    assertEquals("denied", new CHttpClient(context).post("echo", "x"));
+  public void status403IsAcceptedOtherStatusesAndNoServerThrow502AndFreeTheClient() throws Exception {
+    CHttpClient client = new CHttpClient(context);
     reply(500, "boom");
-    ViException e = assertThrows(ViException.class, () -> new CHttpClient(context).post("echo", "x"));
+    ViException e = assertThrows(ViException.class, () -> client.post("echo", "x"));
     assertEquals(CHttpClient.ERR_HTTP_502, e.getMessage());
+    reply(403, "denied");
+    assertEquals("denied", client.post("echo", "x"));
     int closed;
     try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
       closed = socket.getLocalPort();
