@@ -2,6 +2,7 @@ package ivy.http;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.res.Resources;
 import android.util.Log;
 
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class HttpURLPool {
 				res = context.getResources().openRawResource(id);
 				p.load(res);
 				buildURL(p);
-			} catch (IOException e) {
+			} catch (IOException | Resources.NotFoundException e) {
 				Log.e(TAG_ERR, e.getMessage());
 			} finally {
 				if (res != null) {
