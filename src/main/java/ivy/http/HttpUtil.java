@@ -146,16 +146,6 @@ public class HttpUtil {
     if (cookies != null) {
       for (String cookie : cookies) {
         req.addHeader(HttpUtil.CookieName, cookie);
-        StringBuilder buf = new StringBuilder();
-        for (Header header : req.getHeaders(HttpUtil.CookieName)) {
-          buf.append("n|[").append(header.getName()).append("]v|[")
-              .append(header.getValue());
-        }
-        buf.setLength(0);
-        for (Header header : req.getHeaders(HttpUtil.CookieName)) {
-          buf.append("n|[").append(header.getName()).append("]v|[")
-              .append(header.getValue());
-        }
       }
     }
   }
