@@ -125,8 +125,7 @@ public class CHttpClient {
         // Only the JSESSIONID pair is kept, e.g. "JSESSIONID=abc; Path=/" becomes
         // "JSESSIONID=abc". Other cookies are kept whole, attributes included.
         if (item.contains(HttpUtil.JSESSIONID)) {
-          int index = -1;
-          index = item.indexOf(HttpUtil.JSESSIONID);
+          int index = item.indexOf(HttpUtil.JSESSIONID);
           String tail = item.substring(index);
           index = tail.indexOf(";");
           if (index > 0 && index < tail.length()) {

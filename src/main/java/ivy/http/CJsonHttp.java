@@ -116,8 +116,7 @@ public class CJsonHttp extends CHttpClient {
       if (node == null) {
         return null;
       } else {
-        T retValue = om.readValue(node.toString(), valueTypeRef);
-        return retValue;
+        return om.readValue(node.toString(), valueTypeRef);
       }
     } catch (Exception e) {
       throw new ViException(e.getMessage());

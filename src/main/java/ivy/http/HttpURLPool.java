@@ -54,8 +54,7 @@ public class HttpURLPool {
 	public static String fetchStore(Context context) {
 		if(context != null) {
 			SharedPreferences spf = context.getSharedPreferences(HttpConstants.HTTP_ROOT_URL_STORE, Context.MODE_APPEND);
-			String value = spf.getString(HttpConstants.HTTP_ROOT_URL_STORE, "");
-			return value;
+			return spf.getString(HttpConstants.HTTP_ROOT_URL_STORE, "");
 		}
 		return "";
 	}

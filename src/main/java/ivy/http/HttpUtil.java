@@ -99,9 +99,8 @@ public class HttpUtil {
       String value = spf.getString(HttpConstants.HTTP_COOKIE_KEY, "");
       try {
         if (Str.isNotEmpty(value)) {
-          List<String> list = Json.decode(value, new TypeReference<List<String>>() {
+          return Json.decode(value, new TypeReference<List<String>>() {
           });
-          return list;
         }
       } catch (ViException e) {
         Log.e(HttpConstants.ErrorTag, e.getMessage());
