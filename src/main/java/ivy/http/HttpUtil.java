@@ -31,7 +31,8 @@ public class HttpUtil {
    */
   public static void clearSession(Context context) {
     try {
-      SharedPreferences spf = context.getSharedPreferences(HttpConstants.HTTP_COOKIE_STORE, 0);
+      SharedPreferences spf = context.getSharedPreferences(
+          HttpConstants.HTTP_COOKIE_STORE, Context.MODE_PRIVATE);
       HttpUtil.fetchCookieFromContext(context);
       SharedPreferences.Editor edit = spf.edit();
       edit.remove(HttpConstants.HTTP_COOKIE_KEY);
